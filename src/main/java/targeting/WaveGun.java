@@ -19,7 +19,7 @@ import simonton.utils.MyTree;
 public class WaveGun
 {
 	
-	private TeamRobot robot;
+	TeamRobot robot;
 	
 	String name;
 	
