@@ -32,8 +32,9 @@ public class WaveBot extends TeamRobot {
                 gun.trimLog();
             }
         }
-        setTurnRadarRight(Double.POSITIVE_INFINITY);
         while (true) {
+            // The scans hold the radar on the enemy; it sweeps again only when it has lost it.
+            if (getRadarTurnRemaining() == 0) setTurnRadarRight(Double.POSITIVE_INFINITY);
             movement.updateEnemies();
             movement.move();
             execute();
