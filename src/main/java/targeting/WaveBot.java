@@ -27,9 +27,9 @@ public class WaveBot extends TeamRobot {
         movement = new WaveSurfer(this, new Settings());
         movement.reset();
         if (getRoundNum() > 0) {
-            for (WaveGun gun : (Collection<WaveGun>) guns.values()) {
-                gun.robot = this;
-                gun.trimLog();
+            for (WaveGun kept : (Collection<WaveGun>) guns.values()) {
+                kept.robot = this;
+                kept.trimLog();
             }
         }
         while (true) {
