@@ -26,11 +26,10 @@ public class WaveBot extends TeamRobot {
         setAdjustRadarForGunTurn(true);
         movement = new WaveSurfer(this, new Settings());
         movement.reset();
-        if (getRoundNum() > 0) {
-            for (WaveGun kept : (Collection<WaveGun>) guns.values()) {
-                kept.robot = this;
-                kept.trimLog();
-            }
+        // The guns are made in the first round, so these are the rounds after it.
+        for (WaveGun kept : (Collection<WaveGun>) guns.values()) {
+            kept.robot = this;
+            kept.trimLog();
         }
         while (true) {
             // The scans hold the radar on the enemy; it sweeps again only when it has lost it.
