@@ -26,7 +26,7 @@ public class WaveBot extends TeamRobot {
         setAdjustRadarForGunTurn(true);
         movement = new WaveSurfer(this, new Settings());
         movement.reset();
-        // The guns are made in the first round, so these are the rounds after it.
+        // At a round's start the map holds only guns of earlier rounds: none in the first.
         for (WaveGun kept : (Collection<WaveGun>) guns.values()) {
             kept.robot = this;
             kept.trimLog();
