@@ -204,8 +204,9 @@ public class WaveGun
 			// a pause in scanning should not produce a massive time value /
 			// velocity
 			lastScanTime = robot.getTime();
-			// heading and velocity changes should also be clocked
-			lastChangeTime = lastScanTime;
+			// heading and velocity changes and reversals should also be clocked from the restart
+			lastChangeTime = 0;
+			lastReversalTime = 0;
 			
 		}
 		
@@ -340,9 +341,8 @@ public class WaveGun
 		
 		double lateralNorm = (lateralBias + 1.0) / 2.0;
 		
-		// The distance is capped at 8000 but divided by 800, so this feature can reach 10 rather
-		// than 1.
-		double distNorm = Math.min(8000.0, (event.getDistance())) / 800.0;
+		// The distance is capped at 800 and divided by 800, so this feature stays within [0, 1].
+		double distNorm = Math.min(800.0, (event.getDistance())) / 800.0;
 		double gunHeatNorm = Math.min(1.5, robot.getGunHeat()) / 1.5;
 		double velChange = (Math.min(2.0, Math.max(-1.0, Math.abs(velocity) - Math.abs(lastVelocity))) + 1.0) / 3.0;
 		
@@ -632,7 +632,7 @@ public class WaveGun
 					// clamped to [-3, 16] and mapped to [0, 1]. Example: 10 units straight ahead
 					// over 2 ticks gives (10 + 3) / 19 = 0.684.
 					nnFeature1 = (Math.min(16.0,
-							Math.max(-3.0, (dist * ((minGap / (relTime - cur.time)) * Math.cos(angle))))) + 3.0)
+							Math.max(-3.0, (dist * (((double) minGap / (relTime - cur.time)) * Math.cos(angle))))) + 3.0)
 							/ 19.0;
 					steps = 2;
 					minGap = 4;
@@ -646,7 +646,7 @@ public class WaveGun
 					// Same displacement over a 4-tick span, clamped to [-10, 32] and mapped by (v
 					// + 10) / 42.
 					nnFeature2 = (Math.min(32.0,
-							Math.max(-10.0, (dist * ((minGap / (relTime - cur.time)) * Math.cos(angle))))) + 10.0)
+							Math.max(-10.0, (dist * (((double) minGap / (relTime - cur.time)) * Math.cos(angle))))) + 10.0)
 							/ 42.0;
 					steps = 4;
 					minGap = 8;
@@ -660,7 +660,7 @@ public class WaveGun
 					// Same displacement over an 8-tick span, clamped to [-36, 64] and mapped by (v
 					// + 36) / 100.
 					nnFeature3 = (Math.min(64.0, Math.max(-36.0,
-							(dist * ((minGap / (relTime - cur.time)) * Math.cos(angle)))))
+							(dist * (((double) minGap / (relTime - cur.time)) * Math.cos(angle)))))
 							+ 36.0)
 							/ 100.0;
 					steps = 8;
@@ -772,6 +772,8 @@ public class WaveGun
 			cands[i1][0] = 1000.0;
 		
 		int found = 0;
+		// head-on, as on a new gun, until this call reaches sampleCount candidates
+		altBestOffset = 0.0;
 		double spare1 = 0.0;
 		double maxWeight = 0;
 		int maxIdx = 0;

@@ -95,10 +95,11 @@ public class WaveSurfer extends BaseMovement {
             currentTarget.updateHistory(history);
 
             // Find the safest move by predicting
+            double stopDirection = Math.random() > 0.5 ? direction : -direction;
             double[][] choices = new double[][] {
                 {direction, cruiseVelocity, estimateDanger(direction, cruiseVelocity)},
                 {-direction, cruiseVelocity, estimateDanger(-direction, cruiseVelocity)},
-                {direction, 0, estimateDanger((Math.random() > 0.5 ? direction : -direction), 0)},
+                {stopDirection, 0, estimateDanger(stopDirection, 0)},
             };
             // Strict less-than keeps the earliest option on ties, so if every plan scores infinite
             // danger the robot keeps its current direction at cruise speed.
@@ -304,11 +305,11 @@ public class WaveSurfer extends BaseMovement {
             }
 
             x += Geometry.sinOf(heading) * velocity;
-            // Passing within 15 units of a side wall makes the plan infinitely dangerous.
+            // Passing within 15 units of any wall makes the plan infinitely dangerous.
             if (x < 15 || x > robot.getBattleFieldWidth() - 15) danger += Double.POSITIVE_INFINITY;
             y += Geometry.cosOf(heading) * velocity;
-            y = Math.max(20, Math.min(robot.getBattleFieldHeight() - 20, y));
             if (y < 15 || y > robot.getBattleFieldHeight() - 15) danger += Double.POSITIVE_INFINITY;
+            y = Math.max(20, Math.min(robot.getBattleFieldHeight() - 20, y));
         }
 
         // A plan that ends still moving and heading within minAngle degrees of the enemy is ruled

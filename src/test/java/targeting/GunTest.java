@@ -72,6 +72,20 @@ public class GunTest {
         assertEquals(1, weights[2], 0);
     }
 
+    @Test
+    public void missedScansKeepTheTimedFeaturesInScale() throws Exception {
+        for (int i = 0; i < 9; i++) scan(200 + 4 * i, 500, 4);
+        // Two scans missed: 12 units in 3 ticks are 8 over the 2-tick span, so (8 + 3) / 19.
+        robot.time += 2;
+        scan(244, 500, 4);
+        double[] features = (double[]) field("features");
+        assertEquals(11 / 19.0, features[3], 1e-9);
+        // Unseen for 30 ticks the clock restarts, and the velocity has not changed since.
+        robot.time += 30;
+        scan(400, 500, 4);
+        assertEquals(0, features[8], 0);
+    }
+
     Object field(String name) throws Exception {
         Field field = WaveGun.class.getDeclaredField(name);
         field.setAccessible(true);
