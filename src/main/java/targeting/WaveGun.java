@@ -233,10 +233,9 @@ public class WaveGun
 		{
 			
 			Wave wave = (Wave) iterator.next();
-			double scanDist = distance;
 			
 			// if the wave has reached/passed the bot
-			if ((time - wave.startTime - 1) * wave.speed >= scanDist)
+			if ((time - wave.startTime - 1) * wave.speed >= distance)
 			{
 				
 				double bearing = Geometry.absoluteBearing(wave.originX, wave.originY, enemyX, enemyY);
@@ -276,7 +275,7 @@ public class WaveGun
 					
 					// A hit counts when the miss is under the bot's angular width, botWidth /
 					// distance in degrees. At a distance of 500 that is about 2.9 degrees.
-					double maxEscape = Math.toDegrees(botWidth / scanDist);
+					double maxEscape = Math.toDegrees(botWidth / distance);
 					if (abs < maxEscape)
 					{
 						
@@ -366,8 +365,6 @@ public class WaveGun
 		double cap = 400.0;
 		
 		double wallFwd;
-		double spare1 = 0.0;
-		double spare2 = 0.0;
 		// Headings of exactly 90 or 270 never reach the top or bottom wall, so the distance is
 		// infinite. This also avoids dividing by a cosine of 0. The same pattern is used for every
 		// wall distance below.
@@ -589,25 +586,16 @@ public class WaveGun
 		double nnFeature1 = 0.0;
 		double nnFeature2 = 0.0;
 		double nnFeature3 = 0.0;
-		double spare3 = 0.0;
-		double spare4 = 0.0;
-		double spare5 = 0.0;
-		double spare6 = 0.0;
 		
 		
 		if (logSize > 1)
 		{
 			
-			Snapshot last = this.newest;
 			Snapshot cur = this.newest;
-			
-			// last snapshot is the most recent one
-			relTime = last.time;
 			
 			int maxSteps = 8;
 			int minGap = 2;
 			int steps = 0;
-			double spare7 =  0.0;
 			
 			// Walks back from the newest snapshot, at most 8 steps; a step closer than minGap
 			// ticks is skipped, and minGap moves 2 -> 4 -> 8 -> 0 as each displacement feature is
@@ -686,7 +674,7 @@ public class WaveGun
 		features[i++] = (sideSign + 1) / 2.0;
 		
 		// queue the point; it reaches the cluster tree once the queue is full
-		Cluster.Point point = new Cluster.Point(snap, (double[]) features.clone());
+		Cluster.Point point = new Cluster.Point(snap, features.clone());
 		
 		pointQueue.add(point);
 		snap.clusterPoint = point;
@@ -749,9 +737,8 @@ public class WaveGun
 		}
 		
 		double bearing = Geometry.absoluteBearing(targetX, targetY, newest.x, newest.y);
-		int neighbors = neighborCount;
-		double[] query = (double[]) features.clone();
-		Cluster cluster = tree.a(query, neighbors, weights);
+		double[] query = features.clone();
+		Cluster cluster = tree.a(query, neighborCount, weights);
 		int count = cluster.for_();
 		
 		Snapshot[] snapshot = new Snapshot[count];
@@ -774,11 +761,8 @@ public class WaveGun
 		int found = 0;
 		// head-on, as on a new gun, until this call reaches sampleCount candidates
 		altBestOffset = 0.0;
-		double spare1 = 0.0;
 		double maxWeight = 0;
 		int maxIdx = 0;
-		double spare2 = 0.0;
-		double spare3 = 0.0;
 		
 		// Each usable neighbour angle becomes a candidate. Its weight grows by 1 for every other
 		// candidate within the angular radius. The candidate with the highest weight gives
@@ -809,7 +793,6 @@ public class WaveGun
 							if (cands[i4][2] > maxWeight)
 							{
 								
-								spare1 = maxWeight;
 								maxWeight = cands[i4][2];
 								maxIdx = i4;
 								
@@ -824,7 +807,6 @@ public class WaveGun
 							if (cands[found][2] > maxWeight)
 							{
 								
-								spare1 = maxWeight;
 								maxWeight = cands[found][2];
 								maxIdx = found;
 								
@@ -837,7 +819,6 @@ public class WaveGun
 				}
 				
 				found++;
-				double spare5 = maxWeight / found;
 				// When exactly sampleCount candidates exist, the best among those first ones is
 				// kept as the alternative offset.
 				if (found == sampleCount)
@@ -860,7 +841,6 @@ public class WaveGun
 					}
 					
 					altBestOffset = cands[maxI][0];
-					double spare4 = maxWeight / sampleCount;
 					
 				}
 				
