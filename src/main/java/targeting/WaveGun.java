@@ -63,9 +63,9 @@ public class WaveGun
 	
 	
 	private int halfBins = 10;
-	private int binCount = halfBins * 2 + 1;
-	private int angleBins = 10;
-	private int[][][] hitCounts = new int[featureCount][angleBins][binCount];
+	private int angleBins = halfBins * 2 + 1;
+	private int featureBins = 10;
+	private int[][][] hitCounts = new int[featureCount][featureBins][angleBins];
 	
 	public Snapshot oldest;
 	public Snapshot newest;
@@ -86,7 +86,7 @@ public class WaveGun
 	
 	public double lateralBias = 0.0;
 	
-	long lastScanTime = 0;				
+	long clockStart = 0;				
 	double bulletPower =  3.0;
 	private long lastTick = 0;
 	
@@ -186,7 +186,7 @@ public class WaveGun
 	public void onScan(ScannedRobotEvent event)
 	{
 		
-		long elapsed = robot.getTime() - lastScanTime;
+		long elapsed = robot.getTime() - clockStart;
 		
 		if ((elapsed - lastTick) > 1)
 		{
@@ -203,14 +203,14 @@ public class WaveGun
 			
 			// a pause in scanning should not produce a massive time value /
 			// velocity
-			lastScanTime = robot.getTime();
+			clockStart = robot.getTime();
 			// heading and velocity changes and reversals should also be clocked from the restart
 			lastChangeTime = 0;
 			lastReversalTime = 0;
 			
 		}
 		
-		long relTime = robot.getTime() - lastScanTime;
+		long relTime = robot.getTime() - clockStart;
 		
 		double distance = event.getDistance();
 		double velocity = event.getVelocity();
@@ -245,17 +245,17 @@ public class WaveGun
 					
 					// work out which bin was hit
 					double maxEscape = Math.toDegrees(Math.asin(8.0 / wave.speed));
-					wave.sourceSnapshot.distance = Geometry.normalizeRelative(bearing
+					wave.sourceSnapshot.guessFactor = Geometry.normalizeRelative(bearing
 							- Geometry.absoluteBearing(wave.originX, wave.originY, wave.sourceSnapshot.x, wave.sourceSnapshot.y))
 							/ maxEscape;
 					
 					for (int i = 0; i < featureCount; i++)
 					{
 						
-						int featureBin = floorBin(wave.sourceSnapshot.clusterPoint.a[i], angleBins);
-						// Maps [-1, 1] onto 0..binCount-1. With binCount 21, an offset of 0 lands
+						int featureBin = floorBin(wave.sourceSnapshot.clusterPoint.a[i], featureBins);
+						// Maps [-1, 1] onto 0..angleBins-1. With angleBins 21, an offset of 0 lands
 						// in bin 10, the middle bin.
-						int angleBin = signedBin(wave.sourceSnapshot.distance, binCount);
+						int angleBin = signedBin(wave.sourceSnapshot.guessFactor, angleBins);
 						hitCounts[i][featureBin][angleBin]++;
 						
 					}
@@ -264,8 +264,8 @@ public class WaveGun
 				else
 				{
 					
-					double abs = Math.abs(Geometry.normalizeRelative(bearing - wave.angleA));
-					double abs1 = Math.abs(Geometry.normalizeRelative(bearing - wave.angleB));
+					double missA = Math.abs(Geometry.normalizeRelative(bearing - wave.angleA));
+					double missB = Math.abs(Geometry.normalizeRelative(bearing - wave.angleB));
 					
 					// Each side's factor decays by 1% per scored wave and gains 0.01 on a hit, so
 					// it tracks a recent hit rate. The error values are an exponential average of
@@ -275,8 +275,8 @@ public class WaveGun
 					
 					// A hit counts when the miss is under the bot's angular width, botWidth /
 					// distance in degrees. At a distance of 500 that is about 2.9 degrees.
-					double maxEscape = Math.toDegrees(botWidth / distance);
-					if (abs < maxEscape)
+					double hitAngle = Math.toDegrees(botWidth / distance);
+					if (missA < hitAngle)
 					{
 						
 						factorFirst += 0.01;
@@ -284,7 +284,7 @@ public class WaveGun
 						
 					}
 					
-					if (abs1 < maxEscape)
+					if (missB < hitAngle)
 					{
 						
 						factorSecond += 0.01;
@@ -295,8 +295,8 @@ public class WaveGun
 					errorFirst *= 0.8;
 					errorSecond *= 0.8;
 					
-					errorFirst += Math.abs(abs) * 0.2;
-					errorSecond += Math.abs(abs1) * 0.2;
+					errorFirst += missA * 0.2;
+					errorSecond += missB * 0.2;
 					
 				}
 				
@@ -583,9 +583,9 @@ public class WaveGun
 		logSize++;
 		
 		// displacement features over the 2, 4 and 8 ticks before this snapshot
-		double nnFeature1 = 0.0;
-		double nnFeature2 = 0.0;
-		double nnFeature3 = 0.0;
+		double displacement2 = 0.0;
+		double displacement4 = 0.0;
+		double displacement8 = 0.0;
 		
 		
 		if (logSize > 1)
@@ -619,7 +619,7 @@ public class WaveGun
 					// Forward displacement along the enemy heading, scaled to a 2-tick span, then
 					// clamped to [-3, 16] and mapped to [0, 1]. Example: 10 units straight ahead
 					// over 2 ticks gives (10 + 3) / 19 = 0.684.
-					nnFeature1 = (Math.min(16.0,
+					displacement2 = (Math.min(16.0,
 							Math.max(-3.0, (dist * (((double) minGap / (relTime - cur.time)) * Math.cos(angle))))) + 3.0)
 							/ 19.0;
 					steps = 2;
@@ -633,7 +633,7 @@ public class WaveGun
 					double angle = (Math.PI / 2.0) - Math.atan2(snap.y - cur.y, snap.x - cur.x) - Math.toRadians(snap.heading);
 					// Same displacement over a 4-tick span, clamped to [-10, 32] and mapped by (v
 					// + 10) / 42.
-					nnFeature2 = (Math.min(32.0,
+					displacement4 = (Math.min(32.0,
 							Math.max(-10.0, (dist * (((double) minGap / (relTime - cur.time)) * Math.cos(angle))))) + 10.0)
 							/ 42.0;
 					steps = 4;
@@ -647,7 +647,7 @@ public class WaveGun
 					double angle = (Math.PI / 2.0) - Math.atan2(snap.y - cur.y, snap.x - cur.x) - Math.toRadians(snap.heading);
 					// Same displacement over an 8-tick span, clamped to [-36, 64] and mapped by (v
 					// + 36) / 100.
-					nnFeature3 = (Math.min(64.0, Math.max(-36.0,
+					displacement8 = (Math.min(64.0, Math.max(-36.0,
 							(dist * (((double) minGap / (relTime - cur.time)) * Math.cos(angle)))))
 							+ 36.0)
 							/ 100.0;
@@ -665,9 +665,9 @@ public class WaveGun
 		features[i++] = distNorm;
 		features[i++] = bearingNorm;
 		features[i++] = Math.abs(velocity) / 8.0;
-		features[i++] = nnFeature1;
-		features[i++] = nnFeature2;
-		features[i++] = nnFeature3;
+		features[i++] = displacement2;
+		features[i++] = displacement4;
+		features[i++] = displacement8;
 		features[i++] = wallProxFwd;
 		features[i++] = wallProxOpp;
 		features[i++] = sinceChange;
@@ -745,18 +745,18 @@ public class WaveGun
 		double[] dists = new double[count];
 		// Neighbours are filled from the back, so index 0 ends up holding the last one taken out
 		// of the cluster.
-		for (int i1 = count - 1; i1 >= 0; i1--)
+		for (int i = count - 1; i >= 0; i--)
 		{
 			
 			Cluster.Point point = cluster.a();
-			dists[i1] = point.if_;
-			snapshot[i1] = (Snapshot) point.do_;
+			dists[i] = point.if_;
+			snapshot[i] = (Snapshot) point.do_;
 			
 		}
 		
 		double[][] cands = new double[count][4];
-		for (int i1 = 0; i1 < count; i1++)
-			cands[i1][0] = 1000.0;
+		for (int i = 0; i < count; i++)
+			cands[i][0] = 1000.0;
 		
 		int found = 0;
 		// head-on, as on a new gun, until this call reaches sampleCount candidates
@@ -767,10 +767,10 @@ public class WaveGun
 		// Each usable neighbour angle becomes a candidate. Its weight grows by 1 for every other
 		// candidate within the angular radius. The candidate with the highest weight gives
 		// bestOffset.
-		for (int i3 = 0; i3 < count && found < maxCandidates; i3++)
+		for (int i = 0; i < count && found < maxCandidates; i++)
 		{
 			
-			double angle = predictAngle(snapshot[i3], targetX, targetY, false);
+			double angle = predictAngle(snapshot[i], targetX, targetY, false);
 			if (angle < 1000.0)
 			{
 				
@@ -780,30 +780,30 @@ public class WaveGun
 				cands[found][2] = 1.0;
 				cands[found][3] = 1.0;
 				
-				for (int i4 = 0; i4 < found; i4++)
+				for (int j = 0; j < found; j++)
 				{
 					
-					if (cands[i4][0] < 1000)
+					if (cands[j][0] < 1000)
 					{
 						
-						if (Math.abs(cands[i4][0] - cands[found][0]) < clusterRadius)
+						if (Math.abs(cands[j][0] - cands[found][0]) < clusterRadius)
 						{
 							
-							cands[i4][2] += cands[found][3];
-							if (cands[i4][2] > maxWeight)
+							cands[j][2] += cands[found][3];
+							if (cands[j][2] > maxWeight)
 							{
 								
-								maxWeight = cands[i4][2];
-								maxIdx = i4;
+								maxWeight = cands[j][2];
+								maxIdx = j;
 								
 							}
 							
 						}
 						
-						if (Math.abs(cands[found][0] - cands[i4][0]) < cands[i4][1])
+						if (Math.abs(cands[found][0] - cands[j][0]) < cands[j][1])
 						{
 							
-							cands[found][2] += cands[i4][3];
+							cands[found][2] += cands[j][3];
 							if (cands[found][2] > maxWeight)
 							{
 								
@@ -827,14 +827,14 @@ public class WaveGun
 					double maxW = 0.0;
 					int maxI = 0;
 					
-					for (int i4 = 0; i4 < sampleCount; i4++)
+					for (int j = 0; j < sampleCount; j++)
 					{
 						
-						if (cands[i4][2] > maxW)
+						if (cands[j][2] > maxW)
 						{
 							
-							maxW = cands[i4][2];
-							maxI = i4;
+							maxW = cands[j][2];
+							maxI = j;
 							
 						}
 						
@@ -986,7 +986,7 @@ public class WaveGun
 	{
 		
 		// 404 is the default for a snapshot whose wave was never scored, so it fails this test.
-		if (snap.distance > 400.0)
+		if (snap.guessFactor > 400.0)
 		{
 			
 			return 10000.0;
@@ -999,7 +999,7 @@ public class WaveGun
 		double dist = Geometry.distance(newest.x, newest.y, targetX, targetY);
 		double angle = Geometry.absoluteBearing(newest.x, newest.y, targetX, targetY) + 180.0 + Math.toDegrees(Math.asin(8.0
 				/ speed))
-				* snap.distance * newest.direction;
+				* snap.guessFactor * newest.direction;
 		
 		clusterRadius = Math.toDegrees(botWidth / dist);
 		
@@ -1144,7 +1144,7 @@ public class WaveGun
 		/**
 		 * 404 marks "no guess factor yet"; a scored wave sets this to a value near [-1, 1].
 		 */
-		public double distance = 404;
+		public double guessFactor = 404;
 		public long time = 0;
 		public boolean hasFired = false;
 		public Snapshot prev;
