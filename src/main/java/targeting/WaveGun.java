@@ -703,7 +703,8 @@ public class WaveGun
 	 * Adds a real wave fired from the position predicted by the movement
 	 * simulator, linked to the newest snapshot.
 	 * 
-	 */public void fireWave()
+	 */
+	public void fireWave()
 	{
 		
 		// create a new attack wave for the new shot
@@ -724,7 +725,8 @@ public class WaveGun
 	 * Angle prediction methods
 	 * 
 	 * 
-	 */public double computeAim(double targetX, double targetY)
+	 */
+	public double computeAim(double targetX, double targetY)
 	{
 		
 		// 10000 is the "no aim" value. It is returned when the log is empty or when no neighbour
@@ -896,7 +898,8 @@ public class WaveGun
 	 * Replays the movement logged after a snapshot from the current situation
 	 * and returns the firing angle it leads to, or infinity if the replay runs
 	 * out of snapshots or ends outside the field.
-	 */private double predictAngle(Snapshot snap, double targetX, double targetY, boolean reversed)
+	 */
+	private double predictAngle(Snapshot snap, double targetX, double targetY, boolean reversed)
 	{
 		
 		// Sets clusterRadius as a side effect, and computeAim reads it right after each call. It
@@ -965,7 +968,7 @@ public class WaveGun
 		double iy = targetY + (dist * Geometry.headingCos(aimBearing));
 		// Rejects predicted positions within 18 units of a wall, which is outside the area a bot's
 		// centre can occupy.
-		if (ix < 18 || ix > (fieldWidth - 18) || iy < 18 || iy > (fieldHeight - 18))
+		if (ix < wallMargin || ix > (fieldWidth - wallMargin) || iy < wallMargin || iy > (fieldHeight - wallMargin))
 		{
 			
 			return Double.POSITIVE_INFINITY;
@@ -982,7 +985,8 @@ public class WaveGun
 	 * Firing angle taken from the guess factor stored in a snapshot, or
 	 * 10000 if the snapshot has none.
 	 * 
-	 */private double directAngle(Snapshot snap, double targetX, double targetY)
+	 */
+	private double directAngle(Snapshot snap, double targetX, double targetY)
 	{
 		
 		// 404 is the default for a snapshot whose wave was never scored, so it fails this test.
@@ -1010,7 +1014,8 @@ public class WaveGun
 	/**************************************************************************
 	 * 
 	 * Paints the two aim lines of every pending wave
-	 */public void paint(Graphics2D g2)
+	 */
+	public void paint(Graphics2D g2)
 	{
 		
 		g2.setColor(Color.RED);
@@ -1072,7 +1077,8 @@ public class WaveGun
 	/**
 	 * Smallest wall angle over the four walls of the field.
 	 * 
-	 */double minWallAngle(double reach, double baseAngle, int dir)
+	 */
+	double minWallAngle(double reach, double baseAngle, int dir)
 	{
 		
 		return Math.min(Math.min(Math.min(wallAngle(topWall - robot.getY(), reach, baseAngle - halfPi, dir),
@@ -1085,7 +1091,8 @@ public class WaveGun
 	/**
 	 * Angle at which the given reach touches a wall at the given distance,
 	 * wrapped to [0, 2 PI); infinity if the wall is out of reach.
-	 */double wallAngle(double wallDist, double reach, double baseAngle, int dir)
+	 */
+	double wallAngle(double wallDist, double reach, double baseAngle, int dir)
 	{
 		
 		if (reach <= wallDist)
