@@ -52,7 +52,7 @@ public class EnemyTracker {
                 // the history's newest state is from the turn before this one.
                 long ago = robot.getTime() - 1 - lastScan;
                 double fireX = history.getXAgo(ago), fireY = history.getYAgo(ago);
-                double lateral = history.getDirectionAgo(ago) * Geometry.sinOf(history.getHeadingAgo(ago) - Geometry.angleTo(lastX, lastY, fireX, fireY));
+                double lateral = history.getDirectionAgo(ago) * Geometry.headingSin(history.getHeadingAgo(ago) - Geometry.absoluteBearing(lastX, lastY, fireX, fireY));
                 waves.add(new Wave(lastX, lastY, fireX, fireY, drop, lastScan, lateral < 0 ? -1 : 1));
             }
             lastEnergy = enemy.energy;
@@ -66,7 +66,7 @@ public class EnemyTracker {
             double distance = wave.distanceFrom(robot);
             if (!wave.expired && distance < -40) {
                 wave.expired = true;
-                if (enableFlattener && !wave.broken) learn(wave, Geometry.angleTo(wave.originX, wave.originY, robot.getX(), robot.getY()), FLATTENER_WEIGHT);
+                if (enableFlattener && !wave.broken) learn(wave, Geometry.absoluteBearing(wave.originX, wave.originY, robot.getX(), robot.getY()), FLATTENER_WEIGHT);
             }
             if (distance < -100) waves.remove(i);
         }
@@ -106,7 +106,7 @@ public class EnemyTracker {
     /** Learns the guess factor of a bullet that left the wave's origin at the absolute angle. */
     private void learn(Wave wave, double angle, double amount) {
         double escapeAngle = Math.toDegrees(Math.asin(8.0 / wave.speed));
-        double offset = Geometry.normalRelativeAngle(angle - Geometry.angleTo(wave.originX, wave.originY, wave.fireX, wave.fireY));
+        double offset = Geometry.normalRelativeAngle(angle - Geometry.absoluteBearing(wave.originX, wave.originY, wave.fireX, wave.fireY));
         int hit = bin(offset * wave.direction / escapeAngle);
         for (int i = 0; i < weights.bins.length; i++) weights.bins[i] += amount / (1 + (i - hit) * (i - hit));
     }

@@ -1,7 +1,6 @@
 /*
  * Static helpers in degrees with Robocode's angles: 0 is north and angles grow clockwise, so x
- * grows with the sine and y with the cosine. The gun and the movement name some of them
- * differently; each pair is one computation.
+ * grows with the sine and y with the cosine.
  */
 package targeting;
 
@@ -15,12 +14,8 @@ public class Geometry {
     }
 
     /** Absolute bearing from (x1, y1) to (x2, y2), in [0, 360). */
-    public static double angleTo(double x1, double y1, double x2, double y2) {
-        return Utils.normalAbsoluteAngleDegrees(Math.toDegrees(Math.atan2(x2 - x1, y2 - y1)));
-    }
-
     public static double absoluteBearing(double x1, double y1, double x2, double y2) {
-        return angleTo(x1, y1, x2, y2);
+        return Utils.normalAbsoluteAngleDegrees(Math.toDegrees(Math.atan2(x2 - x1, y2 - y1)));
     }
 
     public static double distanceSquared(double x1, double y1, double x2, double y2) {
@@ -41,23 +36,11 @@ public class Geometry {
         return Utils.normalRelativeAngleDegrees(angle);
     }
 
-    public static double normalizeRelative(double angle) {
-        return normalRelativeAngle(angle);
-    }
-
-    public static double sinOf(double angle) {
+    public static double headingSin(double angle) {
         return Math.sin(Math.toRadians(angle));
     }
 
-    public static double headingSin(double angle) {
-        return sinOf(angle);
-    }
-
-    public static double cosOf(double angle) {
-        return Math.cos(Math.toRadians(angle));
-    }
-
     public static double headingCos(double angle) {
-        return cosOf(angle);
+        return Math.cos(Math.toRadians(angle));
     }
 }

@@ -50,8 +50,8 @@ public class WaveBot extends TeamRobot {
         }
         double bearing = getHeading() + e.getBearing();
         enemy.energy = e.getEnergy();
-        enemy.enemyX = getX() + e.getDistance() * Geometry.sinOf(bearing);
-        enemy.enemyY = getY() + e.getDistance() * Geometry.cosOf(bearing);
+        enemy.enemyX = getX() + e.getDistance() * Geometry.headingSin(bearing);
+        enemy.enemyY = getY() + e.getDistance() * Geometry.headingCos(bearing);
         enemy.lastUpdate = getTime();
         movement.target.enemy = enemy;
         setTurnRadarRight(2 * Geometry.normalRelativeAngle(bearing - getRadarHeading()));

@@ -245,7 +245,7 @@ public class WaveGun
 					
 					// work out which bin was hit
 					double maxEscape = Math.toDegrees(Math.asin(8.0 / wave.speed));
-					wave.sourceSnapshot.guessFactor = Geometry.normalizeRelative(bearing
+					wave.sourceSnapshot.guessFactor = Geometry.normalRelativeAngle(bearing
 							- Geometry.absoluteBearing(wave.originX, wave.originY, wave.sourceSnapshot.x, wave.sourceSnapshot.y))
 							/ maxEscape;
 					
@@ -264,8 +264,8 @@ public class WaveGun
 				else
 				{
 					
-					double missA = Math.abs(Geometry.normalizeRelative(bearing - wave.angleA));
-					double missB = Math.abs(Geometry.normalizeRelative(bearing - wave.angleB));
+					double missA = Math.abs(Geometry.normalRelativeAngle(bearing - wave.angleA));
+					double missB = Math.abs(Geometry.normalRelativeAngle(bearing - wave.angleB));
 					
 					// Each side's factor decays by 1% per scored wave and gains 0.01 on a hit, so
 					// it tracks a recent hit rate. The error values are an exponential average of
@@ -347,14 +347,14 @@ public class WaveGun
 		
 		lastVelocity = velocity;
 		
-		double bearingNorm = Math.abs(Geometry.normalizeRelative(
+		double bearingNorm = Math.abs(Geometry.normalRelativeAngle(
 				enemyHeading - robot.getHeading() - event.getBearing()))
 				/ 180.0;
-		double sideSign = (Geometry.normalizeRelative(enemyHeading - robot.getHeading() - event.getBearing()) < 0) ? -1
+		double sideSign = (Geometry.normalRelativeAngle(enemyHeading - robot.getHeading() - event.getBearing()) < 0) ? -1
 				: 1;
 		snap.direction = sideSign;
 		
-		double headingChange = (relTime > 0) ? (Geometry.normalizeRelative(lastHeading - event.getHeading()) / 10.0) * sideSign
+		double headingChange = (relTime > 0) ? (Geometry.normalRelativeAngle(lastHeading - event.getHeading()) / 10.0) * sideSign
 				: 0.0;
 		
 		double headingNorm = (headingChange + 1.0) / 2.0;
@@ -461,7 +461,7 @@ public class WaveGun
 		
 		double wallProxOpp = 1.0 - Math.min(Math.min(oppFwd, oppSide), cap) / cap;
 		
-		double offsetSign = (Geometry.normalizeRelative(enemyHeading - robot.getHeading() - event.getBearing()) > 0) ? 1
+		double offsetSign = (Geometry.normalRelativeAngle(enemyHeading - robot.getHeading() - event.getBearing()) > 0) ? 1
 				: -1;
 		double perpHeading = (enemyHeading - (90.0 * offsetSign)) % 360.0;
 		if (perpHeading < 0.0)
@@ -776,7 +776,7 @@ public class WaveGun
 			if (angle < 1000.0)
 			{
 				
-				double rel = Geometry.normalizeRelative(angle - bearing);
+				double rel = Geometry.normalRelativeAngle(angle - bearing);
 				cands[found][0] = rel;
 				cands[found][1] = clusterRadius;
 				cands[found][2] = 1.0;

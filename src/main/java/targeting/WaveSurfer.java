@@ -143,7 +143,7 @@ public class WaveSurfer extends BaseMovement {
         // not drag the orbit into it.
         targetX = Math.max(150, Math.min(robot.getBattleFieldWidth() - 150, targetX));
         targetY = Math.max(150, Math.min(robot.getBattleFieldHeight() - 150, targetY));
-        double angle = Geometry.angleTo(x, y, targetX, targetY);
+        double angle = Geometry.absoluteBearing(x, y, targetX, targetY);
         double dist = Geometry.distance(x, y, targetX, targetY);
         double side = Geometry.normalRelativeAngle(angle - heading);
 
@@ -257,13 +257,13 @@ public class WaveSurfer extends BaseMovement {
                         // fraction is negative: it is how many ticks ago the front crossed. The
                         // hit point is stepped back along the heading by that much.
                         double fraction = (remain - 0) / sim[i].speed;
-                        double hitX = x + fraction * velocity * Geometry.sinOf(heading);
-                        double hitY = y + fraction * velocity * Geometry.cosOf(heading);
+                        double hitX = x + fraction * velocity * Geometry.headingSin(heading);
+                        double hitY = y + fraction * velocity * Geometry.headingCos(heading);
                         // Danger is scaled by power over the square of ticks until the wave
                         // reaches the real robot. A power 3 wave 20 ticks out adds weight 3/400;
                         // one within a tick adds weight 3.
                         double weight = sim[i].power / Math.pow(Math.max(sim[i].distanceFrom(robot) / sim[i].speed, 1), 2);
-                        double offset = Geometry.normalRelativeAngle(Geometry.angleTo(sim[i].originX, sim[i].originY, hitX, hitY) - Geometry.angleTo(sim[i].originX, sim[i].originY, sim[i].fireX, sim[i].fireY));
+                        double offset = Geometry.normalRelativeAngle(Geometry.absoluteBearing(sim[i].originX, sim[i].originY, hitX, hitY) - Geometry.absoluteBearing(sim[i].originX, sim[i].originY, sim[i].fireX, sim[i].fireY));
                         // The bearing offset from the firing angle is clamped to the maximum
                         // escape angle asin(8/speed) and scaled to [-1,1] times the wave's
                         // direction before weights.weight scores it. At speed 11 that angle is
@@ -304,17 +304,17 @@ public class WaveSurfer extends BaseMovement {
                 else velocity = Math.min(velocity + 1, targetVelocity);
             }
 
-            x += Geometry.sinOf(heading) * velocity;
+            x += Geometry.headingSin(heading) * velocity;
             // Passing within 15 units of any wall makes the plan infinitely dangerous.
             if (x < 15 || x > robot.getBattleFieldWidth() - 15) danger += Double.POSITIVE_INFINITY;
-            y += Geometry.cosOf(heading) * velocity;
+            y += Geometry.headingCos(heading) * velocity;
             if (y < 15 || y > robot.getBattleFieldHeight() - 15) danger += Double.POSITIVE_INFINITY;
             y = Math.max(20, Math.min(robot.getBattleFieldHeight() - 20, y));
         }
 
         // A plan that ends still moving and heading within minAngle degrees of the enemy is ruled
         // out.
-        if (velocity != 0 && Math.abs(Geometry.normalRelativeAngle(Geometry.angleTo(x, y, currentEnemy.enemyX, currentEnemy.enemyY) - (goAngle + (direction < 0 ? 180 : 0)))) < minAngle) danger += Double.POSITIVE_INFINITY;
+        if (velocity != 0 && Math.abs(Geometry.normalRelativeAngle(Geometry.absoluteBearing(x, y, currentEnemy.enemyX, currentEnemy.enemyY) - (goAngle + (direction < 0 ? 180 : 0)))) < minAngle) danger += Double.POSITIVE_INFINITY;
         double endDistance = Geometry.distance(x, y, currentEnemy.enemyX, currentEnemy.enemyY);
         // Ending closer than both minSafeDistance and Geometry.safeDistance's value is ruled out
         // too.

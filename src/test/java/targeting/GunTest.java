@@ -16,7 +16,7 @@ public class GunTest {
     /** The next turn's scan of an enemy at (x, y) heading east or west at the velocity. */
     void scan(double x, double y, double velocity) {
         robot.time++;
-        double bearing = Geometry.angleTo(robot.x, robot.y, x, y) - robot.heading;
+        double bearing = Geometry.absoluteBearing(robot.x, robot.y, x, y) - robot.heading;
         gun.onScan(new ScannedRobotEvent("enemy", 100, Math.toRadians(bearing), Geometry.distance(robot.x, robot.y, x, y), Math.toRadians(90), velocity));
     }
 
@@ -34,7 +34,7 @@ public class GunTest {
         // Where a power 3 bullet fired now meets the enemy on its way east.
         long ticks = 1;
         while (11 * ticks < Geometry.distance(robot.x, robot.y, oscillatingX(robot.time + ticks), 500)) ticks++;
-        double expected = Geometry.angleTo(robot.x, robot.y, oscillatingX(robot.time + ticks), 500);
+        double expected = Geometry.absoluteBearing(robot.x, robot.y, oscillatingX(robot.time + ticks), 500);
         // Within the enemy's half width, some 2.4 degrees at that distance.
         assertEquals(0, Geometry.normalRelativeAngle(aim - expected), 2);
     }

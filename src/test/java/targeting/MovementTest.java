@@ -26,7 +26,7 @@ public class MovementTest {
     /** The enemy's bullet of the wave, gone out from its origin at the absolute angle. */
     Bullet bullet(Wave wave, double angle) {
         double travelled = wave.speed * (robot.time - wave.fireTime);
-        return new Bullet(angle, wave.originX + travelled * Geometry.sinOf(angle), wave.originY + travelled * Geometry.cosOf(angle), wave.power, "enemy", "us", true, 1);
+        return new Bullet(angle, wave.originX + travelled * Geometry.headingSin(angle), wave.originY + travelled * Geometry.headingCos(angle), wave.power, "enemy", "us", true, 1);
     }
 
     EnemyTracker tracker() {
