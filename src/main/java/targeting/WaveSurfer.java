@@ -247,7 +247,7 @@ public class WaveSurfer extends BaseMovement {
             double nearest = Double.POSITIVE_INFINITY;
             for (int i = 0; i < size; i++) {
                 if (sim[i] != null) {
-                    double remain = (sim[i].distanceAt(x, y, time));
+                    double remain = sim[i].distanceAt(x, y, time);
                     // Waves more than 40 units past the robot, broken or expired are dropped
                     // without adding danger.
                     if (remain < -40 || sim[i].broken || sim[i].expired) {
@@ -256,7 +256,7 @@ public class WaveSurfer extends BaseMovement {
                     } else if (remain < 0) {
                         // fraction is negative: it is how many ticks ago the front crossed. The
                         // hit point is stepped back along the heading by that much.
-                        double fraction = (remain - 0) / sim[i].speed;
+                        double fraction = remain / sim[i].speed;
                         double hitX = x + fraction * velocity * Geometry.headingSin(heading);
                         double hitY = y + fraction * velocity * Geometry.headingCos(heading);
                         // Danger is scaled by power over the square of ticks until the wave
@@ -269,8 +269,8 @@ public class WaveSurfer extends BaseMovement {
                         // direction before weights.weight scores it. At speed 11 that angle is
                         // about 46.7 degrees.
                         double escapeAngle = Math.toDegrees(Math.asin(8.0 / sim[i].speed));
-                        double min = Math.min(Math.max(offset, -escapeAngle), escapeAngle);
-                        danger += currentTarget.weights.weight(sim[i], min * sim[i].direction/escapeAngle) * weight;
+                        double clamped = Math.min(Math.max(offset, -escapeAngle), escapeAngle);
+                        danger += currentTarget.weights.weight(sim[i], clamped * sim[i].direction/escapeAngle) * weight;
                         sim[i] = null;
                         remaining--;
                     }
