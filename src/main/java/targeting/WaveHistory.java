@@ -42,11 +42,11 @@ public class WaveHistory
             for (int i = 1; i < capacity; i++) entries[i-1] = entries[i];
             size--;
         }
-        long time = robot.getTime() - lastTime;
+        long elapsed = robot.getTime() - lastTime;
         double acceleration = 0;
         // Acceleration is taken only across consecutive ticks, as the change in speed magnitude:
         // going from 6 to -8 gives 2.
-        if (time == 1) acceleration = (Math.abs(robot.getVelocity()) - Math.abs(entries[size-1].velocity)) / time;
+        if (elapsed == 1) acceleration = (Math.abs(robot.getVelocity()) - Math.abs(entries[size-1].velocity)) / elapsed;
         // A sign flip against the last nonzero velocity, or a stop, stamps the reversal time.
         // Going from 8 to -1 counts as a flip.
         if (robot.getVelocity() * lastVelocity < 0 || robot.getVelocity() == 0) lastReverseTime = robot.getTime();
@@ -68,8 +68,8 @@ public class WaveHistory
             size--;
         }
         double acceleration = 0;
-        long time = robot.getTime() - lastTime;
-        if (time == 1) acceleration = (Math.abs(velocity) - Math.abs(entries[size-1].velocity)) / time;
+        long elapsed = robot.getTime() - lastTime;
+        if (elapsed == 1) acceleration = (Math.abs(velocity) - Math.abs(entries[size-1].velocity)) / elapsed;
         if (velocity != 0) lastVelocity = velocity;
         entries[size] = new Snapshot(x, y, heading, velocity, lastVelocity, acceleration);
         size++;
@@ -136,8 +136,8 @@ public class WaveHistory
         public Snapshot(TeamRobot robot, double direction, double acceleration) {
             posX = robot.getX();
             posY = robot.getY();
-            heading = WaveHistory.this.robot.getHeading();
-            velocity = WaveHistory.this.robot.getVelocity();
+            heading = robot.getHeading();
+            velocity = robot.getVelocity();
             this.acceleration = acceleration;
             this.direction = direction;
         }
